@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @RunWith(RobolectricTestRunner.class)
 public class ServiceMusicPlayerTest
 {
+	/**每首歌的长度（毫秒）*/
+	private static final int LENGTH = 3000;
 	private Context context;
 	private ServiceController<ServiceMusicPlayer> service;
 	private ArrayList<Intent> received = new ArrayList<Intent>();
@@ -36,7 +38,7 @@ public class ServiceMusicPlayerTest
 	@Before
 	public void setUp()
 	{
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
 		context = RuntimeEnvironment.getApplication();
 		IntentFilter filter = new IntentFilter();
 		for (String action : new String[] {"getMusicListBroadcastReceiver", "RadioButtonUpdate", "getLRC", "pauseLRC", "continueLRC"})
@@ -51,9 +53,7 @@ public class ServiceMusicPlayerTest
 			}
 		}, filter);
 		service = Robolectric.buildService(ServiceMusicPlayer.class).create().startCommand(0, 1);
-		Intent insert = new Intent("com.sytario.ServiceMusicPlayer_insertMusicList");
-		insert.putExtra("musicResult", new ArrayList<Song>(Arrays.asList(new Song("Morning", "/music/Morning.mp3"), new Song("Rain", "/music/Rain.mp3"))));
-		send(insert);
+		insert(new Song("Morning", "/music/Morning.mp3"), new Song("Rain", "/music/Rain.mp3"));
 	}
 
 	@After
@@ -71,6 +71,11 @@ public class ServiceMusicPlayerTest
 		return received;
 	}
 
+	private void insert(Song... songs)
+	{
+		send(new Intent("com.sytario.ServiceMusicPlayer_insertMusicList").putExtra("musicResult", new ArrayList<Song>(Arrays.asList(songs))));
+	}
+
 	private ArrayList<Intent> play(int statusPlay, int item)
 	{
 		return send(new Intent("com.sytario.ServiceMusicPlayer_statusPlay").putExtra("statusPlay", statusPlay).putExtra("playingListViewItem", item));
@@ -85,7 +90,7 @@ public class ServiceMusicPlayerTest
 	private ArrayList<Intent> songEnds()
 	{
 		received.clear();
-		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3000));
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(LENGTH));
 		return received;
 	}
 
@@ -131,9 +136,7 @@ public class ServiceMusicPlayerTest
 	@Test
 	public void addedSongsArePlayableAndSaved()
 	{
-		Intent insert = new Intent("com.sytario.ServiceMusicPlayer_insertMusicList");
-		insert.putExtra("musicResult", new ArrayList<Song>(Arrays.asList(new Song("Wind", "/music/Wind.mp3"))));
-		send(insert);
+		insert(new Song("Wind", "/music/Wind.mp3"));
 		assertStarted(play(ServiceMusicPlayer.MUSIC_PLAY, 2), "Wind", 2);
 		assertEquals("Morning=/music/Morning.mp3 Rain=/music/Rain.mp3 Wind=/music/Wind.mp3", restart());
 	}
