@@ -123,8 +123,10 @@ public class ServiceMusicPlayer extends Service
 				int delete =  intent.getIntExtra("selectListViewItem",0);
 				Song song = listView_ArrayList.get(delete);
 				listView_ArrayList.remove(delete);
+				if(delete < playingPosition)
+					playingPosition--;
 				//删除数据库中的信息
-				db.delete("MusicList", "name=?", new String[] {song.name});
+				db.delete("MusicList", "name=? and path=?", new String[] {song.name, song.path});
 			}
 			//歌词
 			else if(action.equals("com.sytario.startLRC"))
@@ -157,6 +159,8 @@ public class ServiceMusicPlayer extends Service
 				sendRadioButtonUpdate(R.drawable.radiogroup_play);
 				startTime = (long) 0;
 				pauseTime = (long) 0;
+				if(listView_ArrayList.isEmpty())
+					return;
 				switch(status)
 				{
 					case MUSIC_ORDER:
@@ -210,7 +214,7 @@ public class ServiceMusicPlayer extends Service
 		intentF.addAction("com.sytario.ServiceMusicPlayer_statusMode");
 		intentF.addAction("com.sytario.ServiceMusicPlayer_delete");
 		intentF.addAction("com.sytario.startLRC");
-		registerReceiver(MusicBroadcastReceiver, intentF);
+		registerReceiver(MusicBroadcastReceiver, intentF, Context.RECEIVER_NOT_EXPORTED);
 	}
 	
 	@Override
@@ -382,6 +386,7 @@ public class ServiceMusicPlayer extends Service
 	/**从数据库中获取musicListArray*/
 	public void getMusicListFromDB(SQLiteDatabase db)
 	{	 
+		listView_ArrayList.clear();
 		Cursor cursor = db.query("MusicList",//表
 								 new String[]{"name","path"} , //列
 								 null, //条件 ：where字句

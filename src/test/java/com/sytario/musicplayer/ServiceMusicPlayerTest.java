@@ -131,6 +131,9 @@ public class ServiceMusicPlayerTest
 	public void startSendsTheSongsAnEarlierServiceSaved()
 	{
 		assertEquals("Morning=/music/Morning.mp3 Rain=/music/Rain.mp3", restart());
+		//再次启动：列表不重复
+		service.startCommand(0, 2);
+		assertEquals(2, ((ArrayList<Song>) received.get(1).getSerializableExtra("listView_ArrayList")).size());
 	}
 
 	@Test
@@ -200,9 +203,24 @@ public class ServiceMusicPlayerTest
 	@Test
 	public void deleteRemovesTheSongFromTheListAndTheDatabase()
 	{
-		send(new Intent("com.sytario.ServiceMusicPlayer_delete").putExtra("selectListViewItem", 0));
-		assertStarted(play(ServiceMusicPlayer.MUSIC_PLAY, 0), "Rain", 0);
-		assertEquals("Rain=/music/Rain.mp3", restart());
+		insert(new Song("Wind", "/music/Wind.mp3"), new Song("Rain", "/live/Rain.mp3"));
+		play(ServiceMusicPlayer.MUSIC_PLAY, 1);
+		//删除正在播放的歌曲之前的一首：之后仍播放下一首
+		delete(0);
+		assertStarted(songEnds(), "Wind", 1);
+		//同名不同路径的歌曲保留
+		delete(0);
+		assertEquals("Wind=/music/Wind.mp3 Rain=/live/Rain.mp3", restart());
+		//删除全部歌曲：播放完成后不再播放
+		play(ServiceMusicPlayer.MUSIC_PLAY, 0);
+		delete(0);
+		delete(0);
+		assertEquals(1, songEnds().size());
+	}
+
+	private void delete(int item)
+	{
+		send(new Intent("com.sytario.ServiceMusicPlayer_delete").putExtra("selectListViewItem", item));
 	}
 
 	@Test
