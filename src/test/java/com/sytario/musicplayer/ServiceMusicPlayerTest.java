@@ -86,6 +86,11 @@ public class ServiceMusicPlayerTest
 		return send(new Intent("com.sytario.ServiceMusicPlayer_statusMode").putExtra("status", status));
 	}
 
+	private void delete(int item)
+	{
+		send(new Intent("com.sytario.ServiceMusicPlayer_delete").putExtra("selectListViewItem", item));
+	}
+
 	/**让歌曲播放到结束*/
 	private ArrayList<Intent> songEnds()
 	{
@@ -100,7 +105,12 @@ public class ServiceMusicPlayerTest
 		service.destroy();
 		received.clear();
 		service = Robolectric.buildService(ServiceMusicPlayer.class).create().startCommand(0, 1);
-		Intent intent = received.get(0);
+		return songs(received.get(0));
+	}
+
+	/**服务发出的歌曲列表*/
+	private String songs(Intent intent)
+	{
 		assertEquals("com.sytario.getMusicListBroadcastReceiver", intent.getAction());
 		StringBuilder songs = new StringBuilder();
 		for (Song song : (ArrayList<Song>) intent.getSerializableExtra("listView_ArrayList"))
@@ -133,7 +143,7 @@ public class ServiceMusicPlayerTest
 		assertEquals("Morning=/music/Morning.mp3 Rain=/music/Rain.mp3", restart());
 		//再次启动：列表不重复
 		service.startCommand(0, 2);
-		assertEquals(2, ((ArrayList<Song>) received.get(1).getSerializableExtra("listView_ArrayList")).size());
+		assertEquals("Morning=/music/Morning.mp3 Rain=/music/Rain.mp3", songs(received.get(1)));
 	}
 
 	@Test
@@ -216,11 +226,6 @@ public class ServiceMusicPlayerTest
 		delete(0);
 		delete(0);
 		assertEquals(1, songEnds().size());
-	}
-
-	private void delete(int item)
-	{
-		send(new Intent("com.sytario.ServiceMusicPlayer_delete").putExtra("selectListViewItem", item));
 	}
 
 	@Test
