@@ -40,7 +40,7 @@ public class ServiceMusicPlayer extends Service
 	SQLiteDatabase db;
 	SQL dbHelper;
 	//lrc
-	String parentPath;
+	String lrcPath;
 	private Long startTime, playTime, pauseTime;
 	public ServiceMusicPlayer(){
 		status = 6;
@@ -329,7 +329,7 @@ public class ServiceMusicPlayer extends Service
 		Song song = listView_ArrayList.get(position);
 		String path=song.getPath();
 		File file = new File(path);
-		parentPath = file.getParent()+"/"+song.name+".lrc";
+		lrcPath = file.getParent()+"/"+song.name+".lrc";
 		try {
 				if (mp == null)
 				{
@@ -367,7 +367,7 @@ public class ServiceMusicPlayer extends Service
 		Intent intent =new Intent();
 		intent.putExtra("startTime", startTime);
 		intent.putExtra("playTime",playTime);
-		intent.putExtra("path", parentPath);
+		intent.putExtra("path", lrcPath);
 		//发送歌词广播
 		intent.setAction(action);
 		sendBroadcast(intent);
