@@ -43,7 +43,7 @@ public class ServiceMusicPlayer extends Service
 	String lrcPath;
 	private Long startTime, playTime, pauseTime;
 	public ServiceMusicPlayer(){
-		status = 6;
+		status = MUSIC_ORDER;
 		playingPosition = 0;
 		mp = null;
 	}
@@ -72,7 +72,7 @@ public class ServiceMusicPlayer extends Service
 			//播放控制
 			else if(action.equals("com.sytario.ServiceMusicPlayer_statusPlay"))
 			{
-				int statusPlay = intent.getIntExtra("statusPlay", 1);
+				int statusPlay = intent.getIntExtra("statusPlay", MUSIC_PLAY);
 				int playingListViewItem = intent.getIntExtra("playingListViewItem", 0);
 				switch(statusPlay)
 				{
