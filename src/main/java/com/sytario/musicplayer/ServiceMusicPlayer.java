@@ -64,9 +64,7 @@ public class ServiceMusicPlayer extends Service
 				{
 					Song song = musicResult.get(i);
 					listView_ArrayList.add(song);
-					String musicName = song.getName();
-					String musicPath = song.getPath();
-					insertMusicList(db, musicName,musicPath);
+					insertMusicList(db, song.getName(), song.getPath());
 				}
 			}
 			//播放控制
@@ -146,7 +144,7 @@ public class ServiceMusicPlayer extends Service
         db =dbHelper.getWritableDatabase(); //open database
 		listView_ArrayList= new ArrayList<Song>();
 		listener();
-		startTime = pauseTime= (long) 0;
+		startTime = pauseTime= 0L;
 	}
 	/**播放完成事件监听*/
 	private void listener()
@@ -157,8 +155,8 @@ public class ServiceMusicPlayer extends Service
 			public void onCompletion(MediaPlayer mediaplayer)
 			{
 				sendRadioButtonUpdate(R.drawable.radiogroup_play);
-				startTime = (long) 0;
-				pauseTime = (long) 0;
+				startTime = 0L;
+				pauseTime = 0L;
 				if(listView_ArrayList.isEmpty())
 					return;
 				switch(status)
@@ -341,8 +339,8 @@ public class ServiceMusicPlayer extends Service
 				mp.start();
 				//标记开始时间
 				startTime = System.currentTimeMillis();
-				pauseTime = (long) 0;
-				playTime = (long) 0;
+				pauseTime = 0L;
+				playTime = 0L;
 				playingPosition =position;//更新当前播放歌曲的位置
 				sendLrcStart("com.sytario.getLRC");
 				sendRadioButtonUpdate(R.drawable.radiogroup_puse);
